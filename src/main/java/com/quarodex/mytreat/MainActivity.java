@@ -284,6 +284,7 @@ public class MainActivity extends AbstractMainActivity {
         
         // Billing
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		billing.setPackage("com.android.vending");
 		bindService(billing, conn, BIND_AUTO_CREATE);
     }
 

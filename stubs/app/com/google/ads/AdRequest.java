@@ -1,0 +1,7 @@
+/*
+ * Stand-in for AdMob's AdRequest: carries nothing.
+ */
+package com.google.ads;
+
+public class AdRequest {
+}
