@@ -178,7 +178,7 @@ public class Net {
 	}
 	
 	//Callback
-	static class Callback {
+	public static class Callback {
 		Activity activity;
 		String url;
 		/**
