@@ -188,6 +188,9 @@ public class ChatFragment extends SherlockFragment {
                         selected_item = item;
 
                         Shared.show_list_selector(new String[]{"プロフィールを表示"}, ChatFragment.this, "onMenu2");
+                    } else {
+                        selected_item = item;
+                        Shared.show_list_selector(new String[]{"メッセージを削除"}, ChatFragment.this, "onMenu");
                     }
                 }
             });
