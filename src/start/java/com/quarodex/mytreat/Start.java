@@ -21,6 +21,7 @@ import com.quarodex.mytreat.server.AppServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.ixvetec.common.StartupActivity;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -58,23 +60,37 @@ public class Start {
         return server;
     }
 
-    /**
-     * Runs the main looper in step with the clock until nothing new has happened for a while,
-     * starting each activity the app asks for; returns the one in front.
-     */
+    /** The activity in front, as follow last left it. */
+    public static Activity front;
+    public static final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+
     public static Activity follow(Activity activity) throws Exception {
+        return follow(activity, () -> false);
+    }
+
+    /**
+     * Runs the main looper in step with the clock until done holds or nothing new has happened
+     * for a while, starting each activity the app asks for; returns the one in front.
+     */
+    public static Activity follow(Activity activity, BooleanSupplier done) throws Exception {
+        front = activity;
         long quietUntil = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < quietUntil) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < quietUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-                quietUntil = System.currentTimeMillis() + 1500;
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(front).getNextStartedActivityForResult()) != null) {
+                if (next.requestCode < 0 && next.intent.getComponent() != null) {
+                    front = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName())
+                            .asSubclass(Activity.class), next.intent).setup().get();
+                    quietUntil = System.currentTimeMillis() + 1500;
+                } else {
+                    // What is started for a result, or outside the app, is left for its caller.
+                    requests.add(next);
+                }
             }
             Thread.sleep(10);
         }
-        return activity;
+        return front;
     }
 
     /** The activity, the fragment in the tab content, the visible texts and any open dialog. */
