@@ -16,9 +16,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
 import com.android.camera.CropImage;
+import com.facebook.Session;
 import com.quarodex.mytreat.server.AppServer;
 
 import java.io.OutputStream;
@@ -57,6 +61,7 @@ public abstract class AppHost {
         field(Shared.class, "is_message_show").set(null, false);
         Define._isDebugBuild = null;
         Start.requests.clear();
+        Session.setActiveSession(null);
         server = Start.host();
     }
 
@@ -112,6 +117,28 @@ public abstract class AppHost {
         return profile;
     }
 
+    /** A photo saved through My Profile, which approves the user. */
+    protected void approve() throws Exception {
+        takePhoto();
+        tap(R.id.btn_ok);
+        until(() -> Data.getInstance().loadBoolean("approved"));
+    }
+
+    /** The search button, then a fix, until the people grid shows its answer. */
+    protected GridView search(double latitude, double longitude) throws Exception {
+        if (!(tab() instanceof PeopleFragment)) {
+            tap(R.id.btn_people);
+            tabUntil(PeopleFragment.class);
+        }
+        if (view(R.id.btn_search) != null) {
+            tap(R.id.btn_search);
+        }
+        locate(latitude, longitude);
+        GridView grid = ((PullToRefreshGridView) view(R.id.pull_refresh_grid)).getRefreshableView();
+        until(() -> grid.getAdapter().getCount() > 0);
+        return grid;
+    }
+
     protected Fragment tab() {
         return ((MainActivity) Start.front).getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
     }
@@ -150,7 +177,7 @@ public abstract class AppHost {
     }
 
     protected String message() {
-        return String.valueOf(shadowOf(dialog()).getMessage());
+        return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getMessage());
     }
 
     protected void ok() {

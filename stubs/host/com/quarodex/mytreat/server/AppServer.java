@@ -187,7 +187,7 @@ public final class AppServer {
                 }
                 String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
                 byte[] value = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
                 params.put(name, headers.contains("filename=") ? value : new String(value, StandardCharsets.UTF_8));
                 start = next;
             }

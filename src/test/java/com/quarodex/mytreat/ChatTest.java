@@ -1,0 +1,98 @@
+package com.quarodex.mytreat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.ixvetec.common.Shared;
+import org.junit.Test;
+
+/** Job 9: a chat: load, send, delete, open, and the points it needs. */
+public class ChatTest extends AppHost {
+
+    ListView openChat() throws Exception {
+        tap(R.id.btn_chat_list);
+        tabUntil(ChatListFragment.class);
+        ((ListView) view(R.id.list)).performItemClick(null, 0, 0);
+        tabUntil(ChatFragment.class);
+        ListView list = (ListView) view(R.id.list);
+        until(() -> list.getAdapter() != null);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    String row(ListView list, int pos) {
+        return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.txt_message)).getText().toString();
+    }
+
+    void send(String text) {
+        ((EditText) view(R.id.txt_send_message)).setText(text);
+        tap(R.id.btn_ok);
+    }
+
+    @Test
+    public void loadSendDeleteAndProfile() throws Exception {
+        device("dev-b", "female", 35.001, 139.0);
+        register("female");
+        call("dev-b", "message", "userId", myId(), "content", "こんにちは");
+        ListView list = openChat();
+        assertEquals("こんにちは", row(list, 0));
+
+        send("やあ");
+        until(() -> list.getAdapter().getCount() == 2);
+        assertEquals("やあ", row(list, 1));
+        assertEquals("", text(R.id.txt_send_message));
+
+        list.performItemClick(null, 1, 1);
+        pick(0);
+        until(() -> false);
+        assertEquals("※メッセージが削除されました", row(list, 1));
+        assertEquals(1, Shared.safe_get_array(call("dev-b", "messages", "userId", myId()), "messages").length);
+
+        list.performItemClick(null, 0, 0);
+        pick(0);
+        tabUntil(ProfileFragment.class);
+    }
+
+    @Test
+    public void maleOpensAndSendsWithPoints() throws Exception {
+        device("dev-b", "female", 35.001, 139.0);
+        String code = Shared.safe_get(call("dev-b", "startup"), "invitationCode");
+        start();
+        tap(R.id.rb_male);
+        ((EditText) view(R.id.txt_invite)).setText(code);
+        tap(R.id.btn_ok);
+        until(() -> Start.front instanceof MainActivity && tab() != null);
+        call("dev-b", "message", "userId", myId(), "content", "ごちそうして");
+        ListView list = openChat();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.txt_message).getVisibility());
+
+        ((ChatFragment) tab()).onOpen(row.findViewById(R.id.btn_open));
+        until(() -> row(list, 0).equals("ごちそうして"));
+        send("いいよ");
+        until(() -> list.getAdapter().getCount() == 2);
+        assertEquals(80, Shared.safe_get_int(call(me(), "credits"), "credits"));
+    }
+
+    @Test
+    public void maleShortOfPointsGetsPointScreen() throws Exception {
+        device("dev-b", "female", 35.001, 139.0);
+        register("male");
+        call("dev-b", "message", "userId", myId(), "content", "ごちそうして");
+        ListView list = openChat();
+        send("いいよ");
+        tabUntil(PointFragment.class);
+
+        Start.front.onBackPressed();
+        tabUntil(ChatFragment.class);
+        ListView again = (ListView) view(R.id.list);
+        until(() -> again.getAdapter() != null);
+        ((ChatFragment) tab()).onOpen(again.getAdapter().getView(0, null, again).findViewById(R.id.btn_open));
+        tabUntil(PointFragment.class);
+    }
+}

@@ -1,0 +1,36 @@
+package com.quarodex.mytreat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** Job 3: the main screen's tabs, title bar, badge and banner. */
+public class MainTest extends AppHost {
+
+    @Test
+    public void tabsTitleBarAndBanner() throws Exception {
+        register("male");
+        assertEquals("search", text(R.id.btn_title_center));
+        assertEquals(View.INVISIBLE, view(R.id.tab_badge).getVisibility());
+        ViewGroup ad = (ViewGroup) view(R.id.ad_container);
+        assertEquals(1, ad.getChildCount());
+        String banner = ((TextView) ad.getChildAt(0)).getText().toString();
+        assertTrue(banner, banner.equals("AdMob") || banner.equals("nend"));
+
+        tap(R.id.btn_my_profile);
+        tabUntil(MyProfileFragment.class);
+        assertEquals("profile", text(R.id.btn_title_center));
+        tap(R.id.btn_more);
+        tabUntil(EtcFragment.class);
+        tap(R.id.btn_chat_list);
+        tabUntil(ChatListFragment.class);
+        assertEquals("talk", text(R.id.btn_title_center));
+        tap(R.id.btn_people);
+        tabUntil(PeopleFragment.class);
+    }
+}

@@ -1,0 +1,52 @@
+package com.quarodex.mytreat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import java.util.HashSet;
+
+import org.ixvetec.common.Shared;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 4: people nearby, with paging, and what a tap opens. */
+public class PeopleTest extends AppHost {
+
+    @Test
+    public void searchListsOwnEntryFirstThenByDistanceAndPages() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            device("dev-" + i, i % 2 == 0 ? "female" : "male", 35.0 + (30 - i) * 0.001, 139.0);
+        }
+        register("male");
+        GridView grid = search(35.0, 139.0);
+        ListAdapter people = grid.getAdapter();
+        assertEquals(24, people.getCount());
+        assertEquals(myId(), Shared.safe_get((JSONObject) people.getItem(0), "id"));
+        for (int i = 2; i < people.getCount(); i++) {
+            assertTrue(Shared.safe_get_double((JSONObject) people.getItem(i - 1), "distance")
+                    <= Shared.safe_get_double((JSONObject) people.getItem(i), "distance"));
+        }
+
+        ((PeopleFragment) tab()).loadData(true);
+        until(() -> people.getCount() > 24);
+        assertEquals(31, people.getCount());
+        HashSet<String> ids = new HashSet<>();
+        for (int i = 0; i < people.getCount(); i++) {
+            ids.add(Shared.safe_get((JSONObject) people.getItem(i), "id"));
+        }
+        assertEquals(31, ids.size());
+    }
+
+    @Test
+    public void tappingSomeoneNeedsOwnProfileFirst() throws Exception {
+        device("dev-b", "female", 35.001, 139.0);
+        register("male");
+        GridView grid = search(35.0, 139.0);
+        grid.performItemClick(null, 1, 1);
+        assertEquals("他の方のプロフィールを見るには、自分の簡単なプロフィールを作成する必要があります。", message());
+        tabUntil(MyProfileFragment.class);
+    }
+}
