@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.ixvetec.common.Data;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 3: the main screen's tabs, title bar, badge and banner. */
@@ -32,5 +34,18 @@ public class MainTest extends AppHost {
         assertEquals("talk", text(R.id.btn_title_center));
         tap(R.id.btn_people);
         tabUntil(PeopleFragment.class);
+    }
+
+    @Test
+    public void bannerIsChosenByWeightSkippingIncompleteEntries() throws Exception {
+        register("female");
+        Data.getInstance().saveJSONObject("ad", new JSONObject("{\"ad_f\":[],\"ad\":["
+                + "{\"type\":\"nend\",\"id\":\"k\",\"ratio\":50},{\"type\":\"admob\",\"id\":\"a\",\"ratio\":0},"
+                + "{\"type\":\"imobile\",\"pub_id\":\"1\",\"media_id\":\"2\",\"spot_id\":\"3\",\"ratio\":1}]}"));
+        ViewGroup ad = (ViewGroup) view(R.id.ad_container);
+        for (int i = 0; i < 10; i++) {
+            ((MainActivity) Start.front).loadAd();
+            assertEquals("i-mobile", ((TextView) ad.getChildAt(0)).getText().toString());
+        }
     }
 }

@@ -49,4 +49,30 @@ public class PeopleTest extends AppHost {
         assertEquals("他の方のプロフィールを見るには、自分の簡単なプロフィールを作成する必要があります。", message());
         tabUntil(MyProfileFragment.class);
     }
+
+    @Test
+    public void pageMergeSkipsKnownAndNamelessTrimsLargePagesOwnFirst() throws Exception {
+        register("male");
+        GridView grid = search(35.0, 139.0);
+        JSONObject users = new JSONObject().put(myId(), user(myId(), "me", 0));
+        for (int i = 1; i <= 22; i++) {
+            users.put("u" + i, user("u" + i, "n" + i, 0.01 * (23 - i)));
+        }
+        users.put("nameless", user("nameless", "", 0.001));
+        PeopleFragment people = (PeopleFragment) tab();
+        people.peoplenearbyResultNext("", new JSONObject().put("users", users), null);
+        until(() -> false);
+        assertEquals(21, grid.getAdapter().getCount());
+
+        people.peoplenearbyResult("", new JSONObject().put("users", users), null);
+        until(() -> false);
+        assertEquals(20, grid.getAdapter().getCount());
+        assertEquals(myId(), Shared.safe_get((JSONObject) grid.getAdapter().getItem(0), "id"));
+        // The cut comes before sorting, so the last in the server's order go: u20 to u22.
+        assertEquals("u19", Shared.safe_get((JSONObject) grid.getAdapter().getItem(1), "id"));
+    }
+
+    static JSONObject user(String id, String nickName, double north) throws Exception {
+        return new JSONObject().put("id", id).put("nickName", nickName).put("latitude", 35.0 + north).put("longitude", 139.0);
+    }
 }
