@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.preference.PreferenceManager;
 
 import com.androidquery.callback.AjaxStatus;
@@ -15,8 +16,10 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.ixvetec.common.CustomProgressDialog;
 import org.ixvetec.common.Net;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Net: the fields every request carries, the failure dialog, and the approved flag. */
 public class NetTest extends AppHost {
@@ -66,5 +69,16 @@ public class NetTest extends AppHost {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(Start.front).contains("approved"));
         register("female");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(Start.front).contains("approved"));
+    }
+
+    @Test
+    public void progressShowsUntilTheAnswerArrives() throws Exception {
+        start();
+        Handler handler = new Handler();
+        Net.post(Start.front, Define.URLPREFIX + "v3/startup", null, handler, "done", false);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof CustomProgressDialog && progress.isShowing());
+        until(() -> handler.called);
+        assertFalse(progress.isShowing());
     }
 }

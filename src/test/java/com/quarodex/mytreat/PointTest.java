@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.ixvetec.common.AbstractMainActivity;
+import org.ixvetec.common.Shared;
 import org.junit.Test;
 
 /** Job 10: points: balance, the store's SKUs, and a purchase reaching the server. */
@@ -31,5 +32,13 @@ public class PointTest extends AppHost {
                 Start.billing.purchase("tier100"));
         until(() -> text(R.id.txt_current_point).equals("100ポイント"));
         assertEquals("100ポイント", text(R.id.txt_current_point));
+    }
+
+    @Test
+    public void ownedPurchaseIsRestoredWhenBillingConnects() throws Exception {
+        Start.billing.purchase("tier350");
+        register("male");
+        until(() -> false);
+        assertEquals(350, Shared.safe_get_int(call(me(), "credits"), "credits"));
     }
 }
