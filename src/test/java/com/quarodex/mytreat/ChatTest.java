@@ -14,6 +14,14 @@ import org.junit.Test;
 /** Job 9: a chat: load, send, delete, open, and the points it needs. */
 public class ChatTest extends AppHost {
 
+    /** A woman nearby writes to the newly registered user, who opens the chat. */
+    ListView chatFrom(String myGender, String content) throws Exception {
+        device("dev-b", "female", 35.001, 139.0);
+        register(myGender);
+        call("dev-b", "message", "userId", myId(), "content", content);
+        return openChat();
+    }
+
     ListView openChat() throws Exception {
         tap(R.id.btn_chat_list);
         tabUntil(ChatListFragment.class);
@@ -36,10 +44,7 @@ public class ChatTest extends AppHost {
 
     @Test
     public void loadSendDeleteAndProfile() throws Exception {
-        device("dev-b", "female", 35.001, 139.0);
-        register("female");
-        call("dev-b", "message", "userId", myId(), "content", "こんにちは");
-        ListView list = openChat();
+        ListView list = chatFrom("female", "こんにちは");
         assertEquals("こんにちは", row(list, 0));
 
         send("やあ");
@@ -81,10 +86,7 @@ public class ChatTest extends AppHost {
 
     @Test
     public void maleShortOfPointsGetsPointScreen() throws Exception {
-        device("dev-b", "female", 35.001, 139.0);
-        register("male");
-        call("dev-b", "message", "userId", myId(), "content", "ごちそうして");
-        ListView list = openChat();
+        chatFrom("male", "ごちそうして");
         send("いいよ");
         tabUntil(PointFragment.class);
 

@@ -1,6 +1,7 @@
 package com.quarodex.mytreat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ public class PointTest extends AppHost {
                 Start.billing.purchase("tier100"));
         until(() -> text(R.id.txt_current_point).equals("100ポイント"));
         assertEquals("100ポイント", text(R.id.txt_current_point));
+        assertTrue(Start.billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
     }
 
     @Test
