@@ -134,8 +134,7 @@ public final class AppServer {
                     body = api(path.substring("/app/api/v3/".length()), params(ex)).toString().getBytes(StandardCharsets.UTF_8);
                 } else if (path.startsWith("/ad/")) {
                     body = data("ad.json");
-                } else if (path.startsWith("/photo/") && photo(path) != null) {
-                    body = photo(path);
+                } else if (path.startsWith("/photo/") && (body = photo(path)) != null) {
                     type = "image/jpeg";
                 } else if (path.startsWith("/app/help/") || path.startsWith("/app/terms/") || path.startsWith("/app/invite/")) {
                     String page = path.startsWith("/app/help/") ? "help.html" : path.startsWith("/app/terms/") ? "terms.html" : "invite.html";
