@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.ixvetec.common.BrowserFragment;
-import org.ixvetec.common.Data;
 import org.ixvetec.common.Shared;
 import org.junit.Test;
 
@@ -26,12 +25,14 @@ public class EtcTest extends AppHost {
     }
 
     @Test
-    public void helpAndInvitationPagesShowInTheTab() throws Exception {
+    public void helpAndOwnInvitationPagesShowInTheTabRightAfterRegistering() throws Exception {
         register("male");
         row(R.id.tableView2, 0);
         assertEquals(Define.HELPURL, page());
         row(R.id.tableView1, 0);
-        assertEquals(Shared.safe_get(Data.getInstance().loadJSONObject("startup"), "invitationCodePageURL"), page());
+        String code = Shared.safe_get(call(me(), "startup"), "invitationCode");
+        assertEquals(server.base() + "app/invite/" + code, page());
+        assertEquals(server.base() + "app/main", Shared.safe_get(call("dev-b", "register", "gender", "female", "invitationCode", code), "openURL"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quarodex.mytreat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,7 +34,11 @@ public class MainTest extends AppHost {
         tabUntil(ChatListFragment.class);
         assertEquals("talk", text(R.id.btn_title_center));
         tap(R.id.btn_people);
-        tabUntil(PeopleFragment.class);
+        PeopleFragment people = tabUntil(PeopleFragment.class);
+        tap(R.id.btn_people);
+        until(() -> false);
+        assertSame(people, tab());
+        assertTrue(people.isResumed());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.quarodex.mytreat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.util.HashSet;
@@ -38,6 +40,17 @@ public class PeopleTest extends AppHost {
             ids.add(Shared.safe_get((JSONObject) people.getItem(i), "id"));
         }
         assertEquals(31, ids.size());
+    }
+
+    @Test
+    public void eachCellIsATileShowingAPhotoOrTheNoPhotoImage() throws Exception {
+        register("male");
+        GridView grid = search(35.0, 139.0);
+        assertEquals(Math.round(80 * grid.getResources().getDisplayMetrics().density), grid.getChildAt(0).getHeight());
+        ImageView photo = grid.getChildAt(0).findViewById(R.id.iv_photo);
+        until(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 120);
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        assertEquals(120, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -60,7 +60,7 @@ public final class AppServer {
         User(int id, String device) {
             this.id = id;
             this.device = device;
-            this.invitationCode = "INV" + (1000 + id);
+            this.invitationCode = invitationCode(device);
         }
 
         boolean isMale() {
@@ -106,6 +106,8 @@ public final class AppServer {
     private final Map<Integer, User> byId = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
     private final Set<String> orders = new HashSet<>();
+    /** Each device's invitation code, given at its first startup and kept once it registers. */
+    private final Map<String, String> codes = new HashMap<>();
     private int nextUserId = 1, nextMessageId = 1;
 
     public AppServer(int port) throws IOException {
@@ -136,6 +138,9 @@ public final class AppServer {
                     body = data("ad.json");
                 } else if (path.startsWith("/photo/") && (body = photo(path)) != null) {
                     type = "image/jpeg";
+                } else if (path.equals("/img/no-photo.png")) {
+                    body = data("no-photo.png");
+                    type = "image/png";
                 } else if (path.startsWith("/app/help/") || path.startsWith("/app/terms/") || path.startsWith("/app/invite/")) {
                     String page = path.startsWith("/app/help/") ? "help.html" : path.startsWith("/app/terms/") ? "terms.html" : "invite.html";
                     String code = path.substring(path.lastIndexOf('/') + 1);
@@ -247,13 +252,14 @@ public final class AppServer {
     JSONObject api(String endpoint, Map<String, Object> p) throws JSONException, IOException {
         User me = byDevice.get(text(p, "uniqueIdentifier"));
         if (endpoint.equals("startup")) {
-            JSONObject result = new JSONObject(new String(data("master.json"), StandardCharsets.UTF_8));
+            String code = invitationCode(text(p, "uniqueIdentifier"));
+            JSONObject result = new JSONObject(new String(data("master.json"), StandardCharsets.UTF_8))
+                    .put("invitationCode", code).put("invitationCodePageURL", base + "app/invite/" + code);
             if (me == null) {
                 return result.put("openURL", base + "app/register");
             }
             me.hidden = false;
-            return result.put("invitationCode", me.invitationCode)
-                    .put("invitationCodePageURL", base + "app/invite/" + me.invitationCode);
+            return result;
         }
         if (endpoint.equals("register")) {
             String code = text(p, "invitationCode").trim();
@@ -434,6 +440,10 @@ public final class AppServer {
             default:
                 return prompt("unknown request: " + endpoint);
         }
+    }
+
+    private String invitationCode(String device) {
+        return codes.computeIfAbsent(device, d -> "INV" + (1001 + codes.size()));
     }
 
     private Message message(int id) {
