@@ -225,8 +225,7 @@ public final class AppServer {
     }
 
     private static String text(Map<String, Object> params, String key) {
-        Object v = params.get(key);
-        return v instanceof String ? (String) v : "";
+        return text(params, key, "");
     }
 
     private static String text(Map<String, Object> params, String key, String old) {
