@@ -241,6 +241,9 @@ public class ChatFragment extends SherlockFragment {
 
     // 2.プロフィールを表示
     public void onProfile(View btn) {
+        if (other == null) {
+            return;
+        }
         Fragment f = new ProfileFragment();
 
         Bundle args = new Bundle();
@@ -327,6 +330,7 @@ public class ChatFragment extends SherlockFragment {
         }
     }
     public void sendResult(String url, Object result, AjaxStatus status) {
+        new AQuery(getActivity(), getView()).id(R.id.btn_ok).enabled(true);
         JSONObject json = (JSONObject) result;
         if (json != null) {
 

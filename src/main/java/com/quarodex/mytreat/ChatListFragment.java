@@ -70,6 +70,8 @@ public final class ChatListFragment extends SherlockFragment {
                 String img_url = safe_get(item, "otherPhotoThumbnailUrl");
                 if (is_not_empty(img_url)) {
                     aq.id(R.id.iv_icon).image(img_url, false, true);
+                } else {
+                    aq.id(R.id.iv_icon).clear();
                 }
 
                 aq.id(R.id.txt_name).text(safe_get(item, "otherNickname"));
@@ -79,6 +81,7 @@ public final class ChatListFragment extends SherlockFragment {
                     aq.id(R.id.txt_date).text(fmt_to.format(fmt_from.parse(safe_get(item, "latestMessageCreated"))));
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    aq.id(R.id.txt_date).text("");
                 }
                 // 未読メッセージがあればバッジを表示
                 if (safe_get_int(item,"numberOfUnreadMessages") > 0) {

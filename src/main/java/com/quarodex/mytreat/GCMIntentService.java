@@ -53,7 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		_intent.putExtras(new Bundle(extras));
 		_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pend_intent = PendingIntent.getActivity(getApplicationContext(), notify_id, _intent, 0);
+		PendingIntent pend_intent = PendingIntent.getActivity(getApplicationContext(), notify_id, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notify.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), Shared.__("新着メッセージが届いています"), pend_intent);
 		
 		

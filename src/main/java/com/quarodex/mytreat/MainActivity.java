@@ -521,10 +521,11 @@ public class MainActivity extends AbstractMainActivity {
 			ad_list = Shared.safe_get_array(Data.getInstance().loadJSONObject("ad"), "ad");
 		}
 		for (JSONObject ad : ad_list) {
-			// Each known network is kept only when all the ids it needs are non-empty.
+			// Each known network is kept only when all the ids it needs are non-empty; other types
+			// are skipped.
 			if ("admob".equals(Shared.safe_get(ad, "type")) ? !Shared.is_empty(Shared.safe_get(ad, "id")) :
 				"imobile".equals(Shared.safe_get(ad, "type")) ? !Shared.is_empty(Shared.safe_get(ad, "pub_id")) && !Shared.is_empty(Shared.safe_get(ad, "media_id")) && !Shared.is_empty(Shared.safe_get(ad, "spot_id")) :
-				"nend".equals(Shared.safe_get(ad, "type")) ? !Shared.is_empty(Shared.safe_get(ad, "id")) && !Shared.is_empty(Shared.safe_get(ad, "spot_id")) : true) {
+				"nend".equals(Shared.safe_get(ad, "type")) ? !Shared.is_empty(Shared.safe_get(ad, "id")) && !Shared.is_empty(Shared.safe_get(ad, "spot_id")) : false) {
 				int ratio = Shared.safe_get_int(ad, "ratio");
 				for (int i = 0; i < ratio; i++) {
 					ads.add(ad);

@@ -300,8 +300,8 @@ public final class PeopleFragment extends SherlockFragment implements LocationLi
     }
 
     /**
-     * Does nothing until a location is known. For paging, "from" is the number of items already
-     * held; for example, with 40 shown it sends from=40.
+     * Until a location is known, only ends the refresh indicator. For paging, "from" is the
+     * number of items already held; for example, with 40 shown it sends from=40.
      */
     public void loadData(boolean more) {
         if (current_location != null) {
@@ -316,6 +316,8 @@ public final class PeopleFragment extends SherlockFragment implements LocationLi
             } else {
                 Net.post(getActivity(), Define.URLPREFIX + "v3/peoplenearby", params, this, "peoplenearbyResult", false);
             }
+        } else {
+            refresh_view.onRefreshComplete();
         }
     }
 
@@ -335,6 +337,8 @@ public final class PeopleFragment extends SherlockFragment implements LocationLi
     public void peoplenearbyResultNext(String url, Object result, AjaxStatus status){
         final JSONObject json = (JSONObject)result;
         if (json == null) {
+            adapter.notifyDataSetChanged();
+            refresh_view.onRefreshComplete();
             return;
         }
         HashSet<String> id_set = new HashSet<String>(list_items.size());
@@ -374,8 +378,7 @@ public final class PeopleFragment extends SherlockFragment implements LocationLi
             }
         }
 
-        // The own entry always sorts first; others sort by distance difference rounded up. For
-        // example, 120.5 m against 80.2 m gives ceil(40.3) = 41.
+        // The own entry always sorts first; others sort by ascending distance.
         Collections.sort(ar, new Comparator<JSONObject>() {
             public int compare (JSONObject a, JSONObject b) {
             	if (safe_get(a, "id").equals(my_id)) {
@@ -383,11 +386,14 @@ public final class PeopleFragment extends SherlockFragment implements LocationLi
             	} else if (safe_get(b, "id").equals(my_id)) {
             		return 1;
             	} else {
-                    return (int)Math.ceil(Shared.safe_get_double(a, "distance") - Shared.safe_get_double(b, "distance"));
+                    return Double.compare(Shared.safe_get_double(a, "distance"), Shared.safe_get_double(b, "distance"));
             	}
             }
         });
         list_items.addAll(ar);
+        if (getActivity() == null) {
+            return;
+        }
 
         // The adapter change and the end of the refresh indicator are posted to the UI thread.
         getActivity().runOnUiThread(new Runnable() {

@@ -262,15 +262,16 @@ public class ProfileFragment extends SherlockFragment {
     public void reportResult(String url, Object result, AjaxStatus status){
     	JSONObject json = (JSONObject)result;
     	String prompt = Shared.safe_get(json, "prompt");
-    	// The confirmation only appears when the server sent no prompt of its own.
-    	if (Shared.is_empty(prompt)) {
+    	// The confirmation only appears when the request succeeded and the server sent no prompt
+    	// of its own.
+    	if (json != null && Shared.is_empty(prompt)) {
 			Shared.show_message(Shared.__("通報しました"));
     	}
     }
     public void blockResult(String url, Object result, AjaxStatus status){
     	JSONObject json = (JSONObject)result;
     	String prompt = Shared.safe_get(json, "prompt");
-    	if (Shared.is_empty(prompt)) {
+    	if (json != null && Shared.is_empty(prompt)) {
 			Shared.show_message(Shared.__("ブロックしました"));
     	}
     }

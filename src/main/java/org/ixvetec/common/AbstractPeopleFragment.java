@@ -183,6 +183,9 @@ abstract public class AbstractPeopleFragment extends SherlockFragment {
             });
 			
 			list_items.addAll(ar);
+			if(getActivity() == null) {
+				return;
+			}
 			
 			// Adapter changes and the end of the refresh spinner are posted to the UI thread.
 			getActivity().runOnUiThread(new Runnable() {
@@ -193,6 +196,9 @@ abstract public class AbstractPeopleFragment extends SherlockFragment {
 					AbstractPeopleFragment.this.getRefreshView().onRefreshComplete();
 				}
 			});
+		} else {
+			adapter.notifyDataSetChanged();
+			getRefreshView().onRefreshComplete();
 		}
 	}
 	final class SimpleLocationManager extends BetterLocationManager {

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -67,8 +68,8 @@ public class Net {
 	public static String get_uuid() {
 		// Lookup order is preferences, then the hidden file on external storage, then a fresh
 		// random UUID. The file is written only when it is absent, so an id already there is never
-		// replaced. A newly generated id is not saved to preferences in this call; a later call
-		// reads it back from the file and saves it then.
+		// replaced. A newly generated id is saved to preferences at once, so it holds even when the
+		// file is empty or cannot be written.
 		String uuid = Data.getInstance().loadString("uniqueIdentifier");
 		//Save file
 		File file = new File(Environment.getExternalStorageDirectory(), ".chatnow.txt");
@@ -77,7 +78,7 @@ public class Net {
 				try {
 					FileReader reader = new FileReader(file);  
 					BufferedReader br = new BufferedReader(reader);  
-					uuid = br.readLine().trim();
+					uuid = StringUtils.trim(br.readLine());
 					br.close();
 				} catch (Exception ex) {
 					Log.w("", ex);
@@ -87,6 +88,7 @@ public class Net {
 		}
 		if (Shared.is_empty(uuid)) {
 			uuid = UUID.randomUUID().toString();
+			Data.getInstance().save("uniqueIdentifier", uuid);
 		}
 		if (!file.exists()) {
 			try {
@@ -246,6 +248,9 @@ public class Net {
 					this.aq = null; this.activity = null;
 					active_objects.remove(this);
 				}
+			}
+			else {
+				active_objects.remove(this);
 			}
 		}
 		

@@ -100,7 +100,7 @@ public final class Shared
 
 		// Each entry must sit on its own line as "key" = "value"; only the first match on a line
 		// is used.
-		Pattern p = Pattern.compile("\"(.+?)\"\\s*=\\s\"(.+?)\"\\s*;");
+		Pattern p = Pattern.compile("\"(.+?)\"\\s*=\\s*\"(.+?)\"\\s*;");
 
 
 		String v, k;
@@ -746,6 +746,9 @@ public final class Shared
 		catch (JSONException e)
 		{
 		}
+		catch (NumberFormatException e)
+		{
+		}
 
 		return 0;
 	}
@@ -800,6 +803,9 @@ public final class Shared
 			}
 		}
 		catch (JSONException e)
+		{
+		}
+		catch (NumberFormatException e)
 		{
 		}
 
@@ -1067,6 +1073,12 @@ public final class Shared
 
 				}
 			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog)
+				{
+					is_message_show = false;
+				}
+			});
 			// アラートを表示
 			builder.create().show();
 		}
@@ -1249,7 +1261,7 @@ public final class Shared
 
 
 
-		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+		int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 			ExifInterface.ORIENTATION_NORMAL);
 		int rotate = 0;
 

@@ -1,8 +1,10 @@
 package com.quarodex.mytreat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,5 +98,22 @@ public class ChatTest extends AppHost {
         until(() -> again.getAdapter() != null);
         ((ChatFragment) tab()).onOpen(again.getAdapter().getView(0, null, again).findViewById(R.id.btn_open));
         tabUntil(PointFragment.class);
+    }
+
+    @Test
+    public void afterAFailedLoadOrSendTheChatStaysUsable() throws Exception {
+        chatFrom("female", "こんにちは");
+        Define.URLPREFIX = server.base() + "none/";
+        send("やあ");
+        press(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(view(R.id.btn_ok).isEnabled());
+
+        Start.front.onBackPressed();
+        tabUntil(ChatListFragment.class);
+        ((ListView) view(R.id.list)).performItemClick(null, 0, 0);
+        ChatFragment chat = tabUntil(ChatFragment.class);
+        awaitDialog();
+        // The profile button before the partner has loaded does nothing.
+        chat.onProfile(null);
     }
 }

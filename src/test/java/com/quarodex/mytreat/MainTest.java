@@ -42,10 +42,10 @@ public class MainTest extends AppHost {
     }
 
     @Test
-    public void bannerIsChosenByWeightSkippingIncompleteEntries() throws Exception {
+    public void bannerIsChosenByWeightSkippingIncompleteAndUnknownEntries() throws Exception {
         register("female");
         Data.getInstance().saveJSONObject("ad", new JSONObject("{\"ad_f\":[],\"ad\":["
-                + "{\"type\":\"nend\",\"id\":\"k\",\"ratio\":50},{\"type\":\"admob\",\"id\":\"a\",\"ratio\":0},"
+                + "{\"type\":\"nend\",\"id\":\"k\",\"ratio\":50},{\"type\":\"admob\",\"id\":\"a\",\"ratio\":0},{\"type\":\"other\",\"ratio\":50},"
                 + "{\"type\":\"imobile\",\"pub_id\":\"1\",\"media_id\":\"2\",\"spot_id\":\"3\",\"ratio\":1}]}"));
         ViewGroup ad = (ViewGroup) view(R.id.ad_container);
         for (int i = 0; i < 10; i++) {

@@ -1,12 +1,20 @@
 package com.quarodex.mytreat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.HashSet;
 
@@ -83,6 +91,40 @@ public class PeopleTest extends AppHost {
         assertEquals(myId(), Shared.safe_get((JSONObject) grid.getAdapter().getItem(0), "id"));
         // The cut comes before sorting, so the last in the server's order go: u20 to u22.
         assertEquals("u19", Shared.safe_get((JSONObject) grid.getAdapter().getItem(1), "id"));
+    }
+
+    @Test
+    public void pullsEndTheirSpinnerAndAnAnswerAfterLeavingIsTaken() throws Exception {
+        register("male");
+        tap(R.id.btn_search);
+        PullToRefreshGridView refresh = (PullToRefreshGridView) view(R.id.pull_refresh_grid);
+        pull(refresh, -600);
+        assertFalse(refresh.isRefreshing());
+
+        Define.URLPREFIX = server.base() + "none/";
+        pull(refresh, 600);
+        locate(35.0, 139.0);
+        press(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(refresh.isRefreshing());
+
+        PeopleFragment people = (PeopleFragment) tab();
+        tap(R.id.btn_more);
+        tabUntil(EtcFragment.class);
+        // The answer reaches a screen the user has left.
+        people.peoplenearbyResult("", new JSONObject().put("users", new JSONObject().put(myId(), user(myId(), "me", 0))), null);
+    }
+
+    /** A finger drags the grid by dy pixels, pulling down or, when negative, up, and lets go. */
+    void pull(PullToRefreshGridView refresh, int dy) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f, y = refresh.getHeight() / 2f;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+        until(() -> false);
     }
 
     static JSONObject user(String id, String nickName, double north) throws Exception {

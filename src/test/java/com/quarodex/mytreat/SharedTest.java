@@ -9,8 +9,10 @@ import static org.ixvetec.common.Shared.safe_get_object;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,14 +42,26 @@ public class SharedTest extends AppHost {
         assertEquals("", safe_get(null, "s"));
         assertEquals(12, safe_get_int(o, "i"));
         assertEquals(0, safe_get_int(o, "missing"));
+        assertEquals(0, safe_get_int(o, "d"));
         assertFalse(safe_get_bool(o, "b0"));
         assertTrue(safe_get_bool(o, "b2"));
         assertTrue(safe_get_bool(o, "bt"));
+        assertFalse(safe_get_bool(o, "s"));
         assertEquals(1.5, safe_get_double(o, "d"), 0);
         assertEquals(0, safe_get_array(o, "mixed").length);
         assertEquals(0, safe_get_object(o, "s").length());
         assertEquals(1, safe_get_object(new JSONArray("[{\"k\":1}]"), 0).length());
         assertEquals(0, safe_get_object(new JSONArray("[]"), 3).length());
+    }
+
+    @Test
+    public void aMessageClosedWithBackLetsTheNextOneShow() throws Exception {
+        start();
+        Shared.show_message("一");
+        dialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Shared.show_message("二");
+        assertEquals("二", message());
     }
 
     @Test
