@@ -101,9 +101,10 @@ public class PeopleTest extends AppHost {
         pull(refresh, -600);
         assertFalse(refresh.isRefreshing());
 
-        Define.URLPREFIX = server.base() + "none/";
-        pull(refresh, 600);
         locate(35.0, 139.0);
+        until(() -> refresh.getRefreshableView().getCount() > 0);
+        Define.URLPREFIX = server.base() + "none/";
+        pull(refresh, -600);
         press(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(refresh.isRefreshing());
 
