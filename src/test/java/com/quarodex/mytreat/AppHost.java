@@ -124,7 +124,7 @@ public abstract class AppHost {
         until(() -> Data.getInstance().loadBoolean("approved"));
     }
 
-    /** The search button, then a fix, until the people grid shows its answer. */
+    /** The search button, then a fix, until the people grid shows its answer in cells. */
     protected GridView search(double latitude, double longitude) throws Exception {
         if (!(tab() instanceof PeopleFragment)) {
             tap(R.id.btn_people);
@@ -135,7 +135,7 @@ public abstract class AppHost {
         }
         locate(latitude, longitude);
         GridView grid = ((PullToRefreshGridView) view(R.id.pull_refresh_grid)).getRefreshableView();
-        until(() -> grid.getAdapter().getCount() > 0);
+        until(() -> grid.getChildCount() > 0);
         return grid;
     }
 

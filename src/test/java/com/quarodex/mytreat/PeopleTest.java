@@ -21,6 +21,7 @@ import java.util.HashSet;
 import org.ixvetec.common.Shared;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Job 4: people nearby, with paging, and what a tap opens. */
 public class PeopleTest extends AppHost {
@@ -102,7 +103,8 @@ public class PeopleTest extends AppHost {
         assertFalse(refresh.isRefreshing());
 
         locate(35.0, 139.0);
-        until(() -> refresh.getRefreshableView().getCount() > 0);
+        // A pull is taken only once the grid has laid out the cells that it shows.
+        until(() -> refresh.getRefreshableView().getChildCount() > 0);
         Define.URLPREFIX = server.base() + "none/";
         pull(refresh, -600);
         press(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -117,6 +119,9 @@ public class PeopleTest extends AppHost {
 
     /** A finger drags the grid by dy pixels, pulling down or, when negative, up, and lets go. */
     void pull(PullToRefreshGridView refresh, int dy) throws Exception {
+        // Frames come only as the clock moves: the grid's scroll back, timed by the wall clock,
+        // would otherwise run the clock on by a frame each turn, past the location timeout.
+        ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
         float x = refresh.getWidth() / 2f, y = refresh.getHeight() / 2f;
