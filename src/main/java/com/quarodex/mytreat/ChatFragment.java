@@ -348,6 +348,8 @@ public class ChatFragment extends SherlockFragment {
 
                 AQuery aq = new AQuery(getActivity(), getView());
 
+                aq.id(R.id.btn_ok).enabled(true);
+
                 // *** テキストボックスをクリア
                 aq.id(R.id.txt_send_message).text("");
 
