@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import br.com.dina.ui.widget.UITableView;
 
@@ -311,8 +312,9 @@ public final class EtcFragment extends SherlockFragment {
 		        .build();
 		
 		Window requestsDialog_window = requestsDialog.getWindow();
-		// Value and mask are equal, so only that bit is set and the other window flags are kept.
-		requestsDialog_window.setFlags(1024, 1024);
+		// Value and mask are equal, so only the full-screen bit is set and the other window flags
+		// are kept.
+		requestsDialog_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestsDialog.show();
 	}
 	

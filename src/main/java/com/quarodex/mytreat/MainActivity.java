@@ -116,8 +116,8 @@ public class MainActivity extends AbstractMainActivity {
 		
 		PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
 		try {
-			// Request code 2000 identifies the purchase flow when the result comes back.
-			this.startIntentSenderForResult(pendingIntent.getIntentSender(), 2000, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+			// REQUEST_BUY identifies the purchase flow when the result comes back.
+			this.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_BUY, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
 		}
@@ -198,7 +198,6 @@ public class MainActivity extends AbstractMainActivity {
 	
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		intent.getExtras();
 
 		String fromUserId = intent.getStringExtra("fromUserId");
 
@@ -252,9 +251,9 @@ public class MainActivity extends AbstractMainActivity {
 			if (Shared.is_empty(reg_id)) {
 				String sender_id;
 				if (Define.isDebugBuild(this)) {
-					sender_id = "YOUR_GCM_SENDER_ID";
+					sender_id = Define.GCM_SENDER_ID_DEBUG;
 				} else {
-					sender_id = "YOUR_GCM_SENDER_ID";
+					sender_id = Define.GCM_SENDER_ID_RELEASE;
 				}
 				GCMRegistrar.register(this, sender_id);
 			} else {
