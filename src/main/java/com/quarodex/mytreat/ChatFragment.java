@@ -365,7 +365,7 @@ public class ChatFragment extends SherlockFragment {
                 }
 
                 // 送信結果のメッセージを一覧に追加する.
-                JSONObject message = safe_get_object((JSONObject) result, "message");
+                JSONObject message = safe_get_object(json, "message");
                 if (is_not_empty(message)) {
                     list_items.add(message);
                 }

@@ -57,8 +57,6 @@ public class MyProfileFragment extends SherlockFragment {
         
         aq.id(R.id.pane_introduction).gone();
 
-        Data.getInstance().loadJSONObject("startup");
-
         if (Shared.is_not_empty(Shared.safe_get(user, "bloodType"))) {
         	aq.id(R.id.txt_blood_type).text(String.format(Shared.__("%s型"), Shared.safe_get(user, "bloodType")));
         	aq.id(R.id.txt_blood_type).tag(Shared.safe_get(user, "bloodType"));
@@ -109,7 +107,7 @@ public class MyProfileFragment extends SherlockFragment {
             // photo again.
             if (photoFile.exists()) {
             	final DisplayMetrics metrics = new DisplayMetrics();
-            	((MainActivity)getActivity()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         		aq.id(R.id.iv_photo).image(photoFile, false, aq.id(R.id.iv_photo).getView().getWidth(), null);
         		file = photoFile;
             }
@@ -137,7 +135,7 @@ public class MyProfileFragment extends SherlockFragment {
 		// in onSave.
 		Data.getInstance().save("my_photo_path", file.getAbsolutePath());
     	final DisplayMetrics metrics = new DisplayMetrics();
-    	((MainActivity)getActivity()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         AQuery aq = new AQuery(getView());
         aq.id(R.id.iv_photo).image(file, false, aq.id(R.id.iv_photo).getView().getWidth(), null);
 	}

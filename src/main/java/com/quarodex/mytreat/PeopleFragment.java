@@ -356,7 +356,7 @@ public final class PeopleFragment extends SherlockFragment implements LocationLi
             String id = safe_get(friend, "id");
             if (!id_set.contains(id) && !is_empty(safe_get(friend, "nickName"))) {
             	if (safe_get(friend, "id").equals(my_id)) {
-                    safe_put(friend, "distance", (float)(0));
+                    safe_put(friend, "distance", 0.0f);
             		safe_put(friend, "is_me", true);
             	} else {
 	                Location friend_location = new Location(current_location);
@@ -403,7 +403,6 @@ public final class PeopleFragment extends SherlockFragment implements LocationLi
                 refresh_view.onRefreshComplete();
             }
         });
-        return;
     }
 
     @Override

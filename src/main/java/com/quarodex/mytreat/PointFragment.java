@@ -98,7 +98,7 @@ public class PointFragment extends SherlockFragment {
     	JSONObject json = (JSONObject)result;
     	if (json != null) {
             AQuery aq = new AQuery(getActivity(), getView());
-            aq.id(R.id.txt_current_point).text(String.valueOf(safe_get(json, "credits")) + "ポイント");
+            aq.id(R.id.txt_current_point).text(safe_get(json, "credits") + "ポイント");
     	}
     }
     

@@ -198,7 +198,6 @@ public class ProfileFragment extends SherlockFragment {
 		if (birth_day_d == null) {
 			aq.id(R.id.txt_age).text("?");
 		} else {
-			Date today = new Date();
 			// compare month and day only to know whether this year's birthday has passed
 			Calendar calendar_a = Calendar.getInstance();
 			calendar_a.setTime(birth_day_d);

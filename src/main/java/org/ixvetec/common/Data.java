@@ -138,20 +138,17 @@ public class Data {
 	 */
 	public String loadString(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		String str = sp.getString(key, "");
-		return str;
+		return sp.getString(key, "");
 	}
 	
 	public boolean loadBoolean(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean str = sp.getBoolean(key, false);
-		return str;
+		return sp.getBoolean(key, false);
 	}
 	
 	public int loadInt(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		int str = sp.getInt(key, 0);
-		return str;
+		return sp.getInt(key, 0);
 	}
 
 }
