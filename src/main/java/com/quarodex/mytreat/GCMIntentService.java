@@ -77,12 +77,12 @@ public class GCMIntentService extends GCMBaseIntentService {
     /**
      * Invoked by name from checkNew; on a null result nothing is saved or broadcast.
      */
-    public void conversationsResult(String url, Object json, AjaxStatus status){
+    public void conversationsResult(String url, Object result, AjaxStatus status){
 
-		JSONObject json2 = (JSONObject)json;
-		if(json2 != null){
+		JSONObject json = (JSONObject)result;
+		if(json != null){
 		
-			Data.getInstance().saveJSONObject("conversations", json2);
+			Data.getInstance().saveJSONObject("conversations", json);
 			
 			Intent intent_ = new Intent();
 			// Receivers for ON_MESSAGE can reload the conversations saved just above.

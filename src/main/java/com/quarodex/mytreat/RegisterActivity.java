@@ -127,9 +127,9 @@ public final class RegisterActivity extends Activity {
 		aq.id(R.id.btn_ok).enabled(false);
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		int dd = ((RadioGroup) findViewById(R.id.rg_gender)).getCheckedRadioButtonId();
+		int checkedId = ((RadioGroup) findViewById(R.id.rg_gender)).getCheckedRadioButtonId();
 		// Any selection other than male is sent as female.
-		String genderValue = dd == R.id.rb_male ? "male" : "female";
+		String genderValue = checkedId == R.id.rb_male ? "male" : "female";
 		params.put("gender", genderValue);
 
 		params.put("invitationCode", aq.id(R.id.txt_invite).getText());

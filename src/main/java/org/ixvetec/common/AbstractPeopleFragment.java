@@ -55,8 +55,8 @@ abstract public class AbstractPeopleFragment extends SherlockFragment {
 		super.onResume();
 		// my_id is refreshed on every resume. It marks the user's own entry and sorts it first.
 		JSONObject profile = Data.getInstance().loadJSONObject("myprofile");
-		JSONObject obj2 = Shared.safe_get_object(profile, "user");
-		my_id = Shared.safe_get(obj2, "id");
+		JSONObject user = Shared.safe_get_object(profile, "user");
+		my_id = Shared.safe_get(user, "id");
 	}
 
 	@Override
