@@ -13,7 +13,7 @@ import org.ixvetec.common.Data;
 import org.ixvetec.common.Shared;
 import org.junit.Test;
 
-/** Job 8: the chat list with its unread badges. */
+/** The chat list with its unread badges. */
 public class ChatListTest extends AppHost {
 
     @Test

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.ixvetec.common.Shared;
 import org.junit.Test;
 
-/** Job 9: a chat: load, send, delete, open, and the points it needs. */
+/** A chat: load, send, delete, open, and the points it needs. */
 public class ChatTest extends AppHost {
 
     /** A woman nearby writes to the newly registered user, who opens the chat. */

@@ -11,7 +11,7 @@ import org.ixvetec.common.BrowserFragment;
 import org.ixvetec.common.Shared;
 import org.junit.Test;
 
-/** Job 12: the More screen. */
+/** The More screen. */
 public class EtcTest extends AppHost {
 
     void row(int table, int index) throws Exception {

@@ -12,7 +12,7 @@ import org.ixvetec.common.Data;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 3: the main screen's tabs, title bar, badge and banner. */
+/** The main screen's tabs, title bar, badge and banner. */
 public class MainTest extends AppHost {
 
     @Test

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: editing one's own profile. */
+/** Editing one's own profile. */
 public class MyProfileTest extends AppHost {
 
     @Test

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Job 4: people nearby, with paging, and what a tap opens. */
+/** People nearby, with paging, and what a tap opens. */
 public class PeopleTest extends AppHost {
 
     @Test

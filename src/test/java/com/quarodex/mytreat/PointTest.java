@@ -12,7 +12,7 @@ import org.ixvetec.common.AbstractMainActivity;
 import org.ixvetec.common.Shared;
 import org.junit.Test;
 
-/** Job 10: points: balance, the store's SKUs, and a purchase reaching the server. */
+/** Points: balance, the store's SKUs, and a purchase reaching the server. */
 public class PointTest extends AppHost {
 
     @Test

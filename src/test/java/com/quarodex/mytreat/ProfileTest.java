@@ -15,7 +15,7 @@ import org.ixvetec.common.Shared;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 6 and 7: another user's profile, its points gate, report and block. */
+/** Another user's profile, its points gate, report and block. */
 public class ProfileTest extends AppHost {
 
     static String yearsAgo(int years, int days) {

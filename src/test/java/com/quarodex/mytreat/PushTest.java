@@ -16,7 +16,7 @@ import org.ixvetec.common.Net;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: a push message, its notification, and the tap on it. */
+/** A push message, its notification, and the tap on it. */
 public class PushTest extends AppHost {
 
     @Test

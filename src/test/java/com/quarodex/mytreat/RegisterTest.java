@@ -15,7 +15,7 @@ import org.ixvetec.common.BrowserActivity;
 import org.ixvetec.common.ClickSpan;
 import org.junit.Test;
 
-/** Job 2: registering. */
+/** Registering. */
 public class RegisterTest extends AppHost {
 
     @Test

@@ -13,7 +13,7 @@ import org.ixvetec.common.Data;
 import org.ixvetec.common.Shared;
 import org.junit.Test;
 
-/** Job 1: the startup chain. */
+/** The startup chain. */
 public class StartTest extends AppHost {
 
     @Test

@@ -6,7 +6,7 @@ import org.ixvetec.common.Shared;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 5: a female user's treat-me reaches the men nearby. */
+/** A female user's treat-me reaches the men nearby. */
 public class TreatMeTest extends AppHost {
 
     @Test
