@@ -238,7 +238,6 @@ public class Net {
 					Class<?>[] DEFAULT_SIG = new Class<?>[] { Object.class };
 					AQUtility.invokeHandler(handler2, callback, true, true, SIG, DEFAULT_SIG, data);
 					this.aq = null; this.activity = null;
-					active_objects.remove(this);
 				}
 				else {
 					Class<?>[] AJAX_SIG = new Class<?>[] { String.class, Object.class, AjaxStatus.class };
@@ -246,12 +245,10 @@ public class Net {
 					AQUtility.invokeHandler(handler2, callback, true, true, AJAX_SIG,
 							DEFAULT_SIG, url, data, last_status);
 					this.aq = null; this.activity = null;
-					active_objects.remove(this);
 				}
 			}
-			else {
-				active_objects.remove(this);
-			}
+			// The callback leaves active_objects whether or not its handler is still there.
+			active_objects.remove(this);
 		}
 		
 		/**
